@@ -10,7 +10,7 @@ import java.time.Duration
 /**
  * The app's start here (see README): opens MainActivity as the launcher does, presses Start,
  * lets two seconds of the main looper pass, presses Stop, and prints the screen and the CSV file.
- * It feeds no readings. Not part of the test run.
+ * It feeds no readings.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
