@@ -5,7 +5,6 @@ import pathlib, re, sys
 rules = [
     # A framework attribute named again in a declare-styleable may not carry a format.
     (r'<attr format="[^"]*" name="(android:[^"]*)"', r'<attr name="\1"'),
-    (r'<attr name="(android:[^"]*)" format="[^"]*"', r'<attr name="\1"'),
     # aapt 10 declares ids only as items.
     (r'<id name="([^"]*)"\s*/>', r'<item type="id" name="\1"/>'),
     # android:lStar is API 31; a local float attribute keeps the R field that core reads.

@@ -29,7 +29,7 @@ done
 # aapt 10 and the API 29 framework can't read some of the newer res as it comes; rewrite it.
 python3 tools/fix-res.py "$t"/aar/x/*/res
 
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -I "$framework" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -J "$t/generated-sources/r" -F "$t/app.apk"
