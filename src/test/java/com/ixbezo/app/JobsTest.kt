@@ -2,7 +2,7 @@ package com.ixbezo.app
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.Context
+import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
@@ -22,7 +22,6 @@ import com.ixbezo.app.databinding.ActivityMainBinding
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -123,7 +122,7 @@ class JobsTest {
     fun job3_wifiReading_andNoCellularListenerInWifiMode() {
         val csv = start(screen.chipWifi)
         connectWifi("Home, 2G", -58)
-        app.sendBroadcast(android.content.Intent(WifiManager.RSSI_CHANGED_ACTION))
+        app.sendBroadcast(Intent(WifiManager.RSSI_CHANGED_ACTION))
         host.idle(Duration.ofMillis(500))
 
         assertEquals("Connected", screen.tvWifiStatus.text.toString())
@@ -150,7 +149,7 @@ class JobsTest {
         assertEquals("43", screen.tvCellAsu.text.toString())
         host.service!!.destroy()
         assertEquals(listOf("4G LTE", "\"B3 (1.8GHz)\"", "-97", "43"), rows(csv).last().subList(5, 9))
-        assertFalse(shadowOf(app).hasReceiverForIntent(android.content.Intent(WifiManager.RSSI_CHANGED_ACTION)))
+        assertFalse(shadowOf(app).hasReceiverForIntent(Intent(WifiManager.RSSI_CHANGED_ACTION)))
     }
 
     @Test
@@ -198,7 +197,7 @@ class JobsTest {
         assertEquals(listOf("BOTH", "Disconnected", "\"\"", "", "Unknown", "\"\"", "", "", "", ""),
             rows(csv).first().drop(1))
 
-        app.startForegroundService(android.content.Intent(app, MonitorService::class.java)
+        app.startForegroundService(Intent(app, MonitorService::class.java)
             .setAction(MonitorService.ACTION_START))
         host.runServices()
         assertEquals(1, csv.parentFile!!.listFiles()!!.size)
@@ -210,7 +209,7 @@ class JobsTest {
     private fun assertStoppedAndIdle(csv: File) {
         assertNull(host.service)
         assertFalse(MonitorService.isRunning)
-        assertFalse(shadowOf(app).hasReceiverForIntent(android.content.Intent(WifiManager.RSSI_CHANGED_ACTION)))
+        assertFalse(shadowOf(app).hasReceiverForIntent(Intent(WifiManager.RSSI_CHANGED_ACTION)))
         assertTrue(shadowOf(system<SensorManager>()).listeners.isEmpty())
         assertTrue(shadowOf(system<LocationManager>()).requestLocationUpdateListeners.isEmpty())
         assertTrue(shadowOf(system<NotificationManager>()).allNotifications.isEmpty())
