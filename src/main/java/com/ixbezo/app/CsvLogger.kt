@@ -83,6 +83,8 @@ class CsvLogger(context: Context, fileName: String) {
             Log.i(TAG, "CSV logger closed. Rows written: $rowCount")
         } catch (e: IOException) {
             Log.e(TAG, "Failed to close writer", e)
+            try { writer?.close() } catch (_: IOException) {}
+            writer = null
         }
     }
 }

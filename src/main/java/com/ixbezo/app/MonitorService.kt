@@ -116,11 +116,18 @@ class MonitorService : Service() {
     private val latestBaroAltitude = AtomicLong(Double.MIN_VALUE.toRawBits())
 
     /** GPS 定位监听器 */
-    private val locationListener = LocationListener { loc: Location ->
-        if (loc.hasAltitude()) {
-            latestGpsAltitude.set(loc.altitude.toRawBits())
-            Log.v(TAG, "GPS altitude: ${"%.1f".format(loc.altitude)} m")
+    private val locationListener = object : LocationListener {
+        override fun onLocationChanged(loc: Location) {
+            if (loc.hasAltitude()) {
+                latestGpsAltitude.set(loc.altitude.toRawBits())
+                Log.v(TAG, "GPS altitude: ${"%.1f".format(loc.altitude)} m")
+            }
         }
+        // Abstract below API 30, so they must be implemented here.
+        @Deprecated("Deprecated in Java")
+        override fun onStatusChanged(provider: String?, status: Int, extras: android.os.Bundle?) {}
+        override fun onProviderEnabled(provider: String) {}
+        override fun onProviderDisabled(provider: String) {}
     }
 
     /** 气压计监听器：单位 hPa → 换算为海拔米 */
@@ -512,7 +519,8 @@ class MonitorService : Service() {
                 latestWifiConnected.set(false); latestWifiRssi.set(Int.MIN_VALUE)
                 latestSsid.set(""); return
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // WiFi networks carry their WifiInfo in the capabilities only from API 31.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // 有 WiFi 但未取到 WifiInfo 时保持上一次的缓存
                 val info = caps.transportInfo as? WifiInfo
                 if (info != null) {
@@ -593,8 +601,8 @@ class MonitorService : Service() {
             TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_LTE_CA      -> "4G LTE CA"
             TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_LTE_ADVANCED_PRO -> "4G LTE+"
             TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA      -> "5G NR NSA"
-            5                                                       -> "5G NR SA"
-            6                                                       -> "5G NR mmWave"
+            TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_ADVANCED -> "5G NR Advanced"
+            TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA_MMWAVE -> "5G NR mmWave"
             else -> getNetworkTypeName(info.networkType)
         }
     }

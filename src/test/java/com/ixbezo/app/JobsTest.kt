@@ -10,6 +10,7 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
+import android.os.Build
 import android.telephony.CellSignalStrengthCdma
 import android.telephony.CellSignalStrengthGsm
 import android.telephony.CellSignalStrengthNr
@@ -36,6 +37,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -131,6 +133,30 @@ class JobsTest {
         host.service!!.destroy()
         assertTrue(csv.readLines().last().contains("WIFI,Connected,\"Home, 2G\",-58,"))
         assertNull(shadowOf(system<TelephonyManager>()).lastTelephonyCallback)
+    }
+
+    @Test
+    fun job3_wifiReadingBeforeApi31() {
+        start(screen.chipWifi)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            // Before API 31 the WiFi network's capabilities carry no WifiInfo; WifiManager has it.
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            val cm = system<ConnectivityManager>()
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+            shadowOf(system<WifiManager>()).setConnectionInfo(ShadowWifiInfo.newInstance().also {
+                shadowOf(it).setSSID("Home"); shadowOf(it).setRssi(-61); shadowOf(it).setNetworkId(1)
+            })
+            app.sendBroadcast(Intent(WifiManager.RSSI_CHANGED_ACTION))
+            host.idle(Duration.ofMillis(500))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals("Connected", screen.tvWifiStatus.text.toString())
+        assertEquals("Home", screen.tvSsid.text.toString())
+        assertEquals("-61 dBm", screen.tvWifiRssi.text.toString())
     }
 
     @Test

@@ -119,7 +119,7 @@ class RulesTest {
         val names = listOf(
             TelephonyManager.NETWORK_TYPE_LTE to TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_LTE_CA to "4G LTE CA",
             TelephonyManager.NETWORK_TYPE_LTE to TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA to "5G NR NSA",
-            TelephonyManager.NETWORK_TYPE_NR to 5 to "5G NR SA",
+            TelephonyManager.NETWORK_TYPE_NR to TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_ADVANCED to "5G NR Advanced",
             TelephonyManager.NETWORK_TYPE_NR to TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NONE to "5G NR",
             99 to TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NONE to "Unknown(99)")
         for ((types, name) in names) {
