@@ -68,15 +68,18 @@ class JobsTest {
 
     private fun rows(csv: File) = csv.readLines().drop(1).map { it.split(",") }
 
-    private fun connectWifi(ssid: String, rssi: Int) {
+    /** Makes WiFi the default network; before API 31 its WifiInfo is in WifiManager, not the capabilities. */
+    private fun connectWifi(ssid: String, rssi: Int, inCapabilities: Boolean = true) {
         val cm = system<ConnectivityManager>()
         val info = ShadowWifiInfo.newInstance().also {
             shadowOf(it).setSSID(ssid)
             shadowOf(it).setRssi(rssi)
+            shadowOf(it).setNetworkId(1)
         }
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).setTransportInfo(info)
+        if (inCapabilities) shadowOf(caps).setTransportInfo(info)
+        else shadowOf(system<WifiManager>()).setConnectionInfo(info)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
@@ -94,7 +97,7 @@ class JobsTest {
         }
         assertEquals("", screen.tvFilePath.text.toString())
         assertEquals(View.GONE, screen.tvRecordDot.visibility)
-        assertEquals(0, screen.lineChart.data!!.getDataSetByIndex(0).entryCount)
+        assertEquals(0, screen.lineChart.data!!.dataSets[0].entryCount)
     }
 
     @Test
@@ -141,14 +144,7 @@ class JobsTest {
         val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
         try {
-            // Before API 31 the WiFi network's capabilities carry no WifiInfo; WifiManager has it.
-            val caps = ShadowNetworkCapabilities.newInstance()
-            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            val cm = system<ConnectivityManager>()
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-            shadowOf(system<WifiManager>()).setConnectionInfo(ShadowWifiInfo.newInstance().also {
-                shadowOf(it).setSSID("Home"); shadowOf(it).setRssi(-61); shadowOf(it).setNetworkId(1)
-            })
+            connectWifi("Home", -61, inCapabilities = false)
             app.sendBroadcast(Intent(WifiManager.RSSI_CHANGED_ACTION))
             host.idle(Duration.ofMillis(500))
         } finally {
@@ -208,9 +204,9 @@ class JobsTest {
         host.idle(Duration.ofMillis(1000))
 
         val data = screen.lineChart.data!!
-        assertEquals(3, data.getDataSetByIndex(0).entryCount)
-        assertEquals(-60f, data.getDataSetByIndex(0).getEntryForIndex(2).y)
-        assertEquals(0, data.getDataSetByIndex(1).entryCount)
+        assertEquals(3, data.dataSets[0].entryCount)
+        assertEquals(-60f, data.dataSets[0].getEntryForIndex(2).y)
+        assertEquals(0, data.dataSets[1].entryCount)
     }
 
     @Test

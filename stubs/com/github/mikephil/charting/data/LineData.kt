@@ -4,8 +4,6 @@ package com.github.mikephil.charting.data
 class LineData(vararg dataSets: LineDataSet) {
     val dataSets: List<LineDataSet> = dataSets.toList()
 
-    fun getDataSetByIndex(index: Int): LineDataSet = dataSets[index]
-
     fun addEntry(e: Entry, dataSetIndex: Int) {
         dataSets[dataSetIndex].addEntry(e)
     }
