@@ -313,8 +313,7 @@ class MonitorService : Service() {
                 Log.i(TAG, "TelephonyCallback registered (API 31+)")
             } else {
                 // ── API 26-30：PhoneStateListener ──────────────────────────
-                // LISTEN_SIGNAL_STRENGTHS = 0x00000100
-                tm.listen(phoneStateListener, 0x00000100)
+                tm.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS)
                 Log.i(TAG, "PhoneStateListener registered (API 26-30)")
             }
         } catch (e: Exception) {
@@ -551,7 +550,7 @@ class MonitorService : Service() {
         // API 30+ reads the reported band list and uses its first entry. API 29 derives the band
         // from the channel number. Below 29 only LTE is handled. Any exception yields an empty
         // string, which leaves the cached band unchanged.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             when (cell) {
                 is CellInfoNr   -> (cell.cellIdentity as CellIdentityNr).bands
                     .firstOrNull()?.let { "n$it (${nrBandFreq(it)})" } ?: ""
@@ -560,7 +559,7 @@ class MonitorService : Service() {
                 is CellInfoWcdma -> "UARFCN ${cell.cellIdentity.uarfcn}"
                 else -> ""
             }
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             when (cell) {
                 is CellInfoNr  -> nrArfcnToDesc((cell.cellIdentity as CellIdentityNr).nrarfcn)
                 is CellInfoLte -> earfcnToDesc(cell.cellIdentity.earfcn)
