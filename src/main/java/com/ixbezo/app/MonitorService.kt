@@ -45,7 +45,6 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -148,7 +147,7 @@ class MonitorService : Service() {
 
     // API 26-30 使用的信号强度监听器
     private val phoneStateListener = object : PhoneStateListener() {
-        override fun onSignalStrengthsChanged(signalStrength: android.telephony.SignalStrength) {
+        override fun onSignalStrengthsChanged(signalStrength: SignalStrength) {
             updateSignalFromStrength(signalStrength)
         }
     }
@@ -398,7 +397,7 @@ class MonitorService : Service() {
         val data = buildSignalData()
         csvLogger?.log(data)
         LocalBroadcastManager.getInstance(this)
-            .sendBroadcast(Intent(ACTION_DATA).putExtra(EXTRA_SIGNAL_DATA, data as Serializable))
+            .sendBroadcast(Intent(ACTION_DATA).putExtra(EXTRA_SIGNAL_DATA, data))
     }
 
     private fun buildSignalData(): SignalData {
@@ -531,7 +530,6 @@ class MonitorService : Service() {
                 }
             } else {
                 val wm   = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
-                @Suppress("DEPRECATION")
                 val info = wm.connectionInfo
                 // A networkId of -1 means the device is not associated with any network.
                 if (info == null || info.networkId == -1) {
